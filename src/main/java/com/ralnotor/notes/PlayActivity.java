@@ -266,6 +266,7 @@ public class PlayActivity extends Activity {
         fillWithButtons();
         
         setAds();
+        askForRate();
     }
 
     /**
@@ -506,6 +507,32 @@ public class PlayActivity extends Activity {
         }
         writeText(file, sb.toString());
     }
+    /**
+     * Reads the file that writeUsersList writes into last_user, usersTagList and usersList. A
+     * session without the file has no participants.
+     */
+    public void fillUsersList(File file) {
+        usersList.clear();
+        usersTagList.clear();
+        if (!file.exists()) {
+            return;
+        }
+        try {
+            byte[] data = new byte[(int) file.length()];
+            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            in.readFully(data);
+            in.close();
+            String[] lines = new String(data).split("\r");
+            last_user = Integer.parseInt(lines[0].trim());
+            for (int i = 1; i < lines.length; i++) {
+                usersTagList.add(Integer.parseInt(extractFields(lines[i], "_")));
+                usersList.add(restOfTheString);
+            }
+        } catch (IOException e) {
+            Log.e("users", "Cannot read users list: " + e);
+        }
+    }
+
     /**
      * Returns the text before the first occurrence of EOF and leaves everything after it in the
      * field restOfTheString. Repeated calls on restOfTheString therefore walk through the fields
@@ -1397,11 +1424,10 @@ public class PlayActivity extends Activity {
 
     public void playAudio(View v) {
 
-        // From here on, currentId holds the position in the track lists and not the row id. Later
-        // code that calls isItNote or tracksIdList.indexOf with it treats it as a row id.
-        currentId = tracksIdList.indexOf(v.getId());
+        // currentId is the row id; the track lists are indexed by its position in tracksIdList.
+        currentId = v.getId();
 
-        displaySeekbarDialog(currentId);
+        displaySeekbarDialog(tracksIdList.indexOf(currentId));
 
         // Any earlier playback is stopped and its task cancelled before a new one starts, so two
         // tasks never write to audio at the same time.
@@ -1414,7 +1440,7 @@ public class PlayActivity extends Activity {
         }
 
         playTask = new PlayAudio();
-        playTask.execute(currentId);
+        playTask.execute(tracksIdList.indexOf(currentId));
 
         SessionActivity.logEventFirebase("play_track");
     }
@@ -1434,7 +1460,7 @@ public class PlayActivity extends Activity {
 
             isPlaying=true;
 
-            frequency = frequencyList.get(currentId);
+            frequency = frequencyList.get(params[0]);
             int channelConfiguration = AudioFormat.CHANNEL_OUT_MONO;
 
             int audioEncoding = RecordActivity.audioEncoding;
@@ -1697,7 +1723,7 @@ public class PlayActivity extends Activity {
                                 playTask.cancel(true);
                             }
                             playTask = new PlayAudio();
-                            playTask.execute(currentId);
+                            playTask.execute(tracksIdList.indexOf(currentId));
                         }
                     }
 
@@ -1736,7 +1762,7 @@ public class PlayActivity extends Activity {
                                 playTask.cancel(true);
                             }
                             playTask = new PlayAudio();
-                            playTask.execute(currentId);
+                            playTask.execute(tracksIdList.indexOf(currentId));
                             playButton.setBackgroundResource(R.drawable.pause);
                             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
@@ -1809,18 +1835,19 @@ public class PlayActivity extends Activity {
     protected void exportFile() {
 
         if (!isItNote(currentId)) {
-            // currentId is used here as a position in the track lists, matching the value set by
-            // playAudio.
+            // currentId is a row id: its position in tracksIdList indexes the track lists.
+            int track = tracksIdList.indexOf(currentId);
+            frequency = frequencyList.get(track);
             sharePathString = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Lecture_Notes_Files";
             File directory = new File(sharePathString);
             directory.mkdirs();
-            convertedFile = new File(sharePathString, nameList.get(currentId) + ".wav");
+            convertedFile = new File(sharePathString, nameList.get(track) + ".wav");
 
-            int size = (int) tracksPathList.get(currentId).length();
+            int size = (int) tracksPathList.get(track).length();
             isPlaying = false;
 
             try {
-                rawToWave(tracksPathList.get(currentId), convertedFile);
+                rawToWave(tracksPathList.get(track), convertedFile);
             }catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2242,5 +2269,6 @@ public class PlayActivity extends Activity {
     }
 
     public void openUsers (View view) {
+        displayUsersDialog();
     }
 }

@@ -863,6 +863,11 @@ public class RecordActivity extends Activity {
             stop_time_std = Calendar.getInstance().getTimeInMillis();
             buttonRec.setBackgroundResource(R.drawable.mic_off);
             isRecordingStd = false;
+            try {
+                dosStd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             stopRecordingStd();
         }
         else {
@@ -942,6 +947,7 @@ public class RecordActivity extends Activity {
             goDayMode();
         }
         else {
+            time_stop = Calendar.getInstance().getTimeInMillis();
             back_pressed = true;
             askForKeepEntire();
         }
@@ -1312,6 +1318,7 @@ public class RecordActivity extends Activity {
                     write_count = write_count + 1;
                     time_old = time_new;
                 }
+                dos.close();
             }
             catch (Throwable t) {
                 Log.e("AudioRecord","Recording Failed");
@@ -1336,7 +1343,6 @@ public class RecordActivity extends Activity {
         try {
             audioRecord.stop();
             audioRecord.release();
-            dos.close();
         }
         catch(Exception e) {
             e.printStackTrace();
