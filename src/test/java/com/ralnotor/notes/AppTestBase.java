@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +36,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,7 +52,7 @@ public abstract class AppTestBase {
     /** Every sample the app wrote to an AudioTrack, in order. */
     static final List<Short> played = new ArrayList<>();
 
-    /** How many samples the microphone has given since the recording started. */
+    /** How many samples the microphone has given since the latest recording started. */
     static volatile long fed;
 
     @Implements(AudioTrack.class)
@@ -64,13 +68,18 @@ public abstract class AppTestBase {
         }
     }
 
-    /** A surface that is never valid, as before the window has one: the wave loop skips drawing. */
+    /** The wave's surface: valid, with a canvas to draw on, as once the window shows. */
     @Implements(SurfaceView.class)
     public static class Screen extends ShadowSurfaceView {
         private final SurfaceHolder holder = new FakeSurfaceHolder() {
             @Override
             public Surface getSurface() {
                 return new Surface();
+            }
+
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(Bitmap.createBitmap(400, 160, Bitmap.Config.ARGB_8888));
             }
         };
 
@@ -80,27 +89,43 @@ public abstract class AppTestBase {
         }
     }
 
+    /** A microphone that gives sample n the value (short) n, as fast as real time goes. */
+    static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        final AudioRecord record;
+        final long start = System.currentTimeMillis();
+        long count;
+
+        Microphone(AudioRecord record) {
+            this.record = record;
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            int n = Math.min(size, record.getSampleRate() / 50);
+            for (int i = 0; i < n; i++) {
+                data[offset + i] = (short) (count + i);
+            }
+            count += n;
+            fed = count;
+            long due = start + count * 1000 / record.getSampleRate();
+            while (System.currentTimeMillis() < due) {
+                sleep(2);
+            }
+            return n;
+        }
+    }
+
+    static Microphone microphone;
+
     @Before
     public void feedMicrophone() {
         fed = 0;
         played.clear();
-        // Sample n of the recording has the value (short) n, so a file shows which span it holds.
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            private final long start = SystemClock.elapsedRealtime();
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                int n = Math.min(size, record.getSampleRate() / 50);
-                for (int i = 0; i < n; i++) {
-                    data[offset + i] = (short) (fed + i);
-                }
-                fed += n;
-                long due = start + fed * 1000 / record.getSampleRate();
-                while (SystemClock.elapsedRealtime() < due) {
-                    SystemClock.sleep(2);
-                }
-                return n;
+        ShadowAudioRecord.setSourceProvider(record -> {
+            if (microphone == null || microphone.record != record) {
+                microphone = new Microphone(record);
             }
+            return microphone;
         });
     }
 
@@ -116,29 +141,37 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main thread until the condition holds, as the app's background work goes on. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            SystemClock.sleep(10);
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
-    /** Lets real time pass while the main thread keeps running. */
+    /** Real time passes, and the main thread's clock with it. */
+    static void tick() {
+        sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** Runs the main thread until the condition holds, as the app's background work goes on. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            tick();
+        }
+    }
+
     static void pass(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            idle();
-            SystemClock.sleep(10);
+            tick();
         }
-        idle();
     }
 
     static Dialog dialog() {
