@@ -947,7 +947,6 @@ public class RecordActivity extends Activity {
             goDayMode();
         }
         else {
-            time_stop = Calendar.getInstance().getTimeInMillis();
             back_pressed = true;
             askForKeepEntire();
         }
@@ -1086,6 +1085,7 @@ public class RecordActivity extends Activity {
 
     private void convertTracks() {
         isRecording = false;
+        time_stop = Calendar.getInstance().getTimeInMillis();
         iconOff();
         trimTask = new TrimAudio();
         trimTask.execute();
