@@ -125,6 +125,15 @@ public class PlayActivityListTest extends AppTestBase {
     }
 
     @Test
+    public void aNoteFileThatHoldsNoDrawingOpensEmpty() throws Exception {
+        File folder = session("TALK");
+        Files.write(new File(folder, "1700000000000_BROKEN.ser").toPath(), "no drawing".getBytes());
+        tap(row(open(folder), 0));
+        assertEquals("BROKEN", ((EditText) dialog().findViewById(R.id.title)).getText().toString());
+        assertEquals("[]", strokes(dialog().findViewById(R.id.drawview)));
+    }
+
+    @Test
     public void participantsFilterShowsTheirTracksAndTheNotesToggleTheNotes() throws Exception {
         File folder = session("TALK");
         users(folder);
