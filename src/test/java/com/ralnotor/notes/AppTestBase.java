@@ -174,6 +174,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** A session folder, as the sessions screen makes it. */
+    static File session(String name) {
+        File folder = new File(filesDir(), name);
+        folder.mkdirs();
+        return folder;
+    }
+
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }

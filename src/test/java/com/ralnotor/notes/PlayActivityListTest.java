@@ -3,7 +3,6 @@ package com.ralnotor.notes;
 import static com.ralnotor.notes.PlayActivityTest.note;
 import static com.ralnotor.notes.PlayActivityTest.open;
 import static com.ralnotor.notes.PlayActivityTest.row;
-import static com.ralnotor.notes.PlayActivityTest.session;
 import static com.ralnotor.notes.PlayActivityTest.track;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -34,12 +34,6 @@ import java.util.List;
 
 public class PlayActivityTest extends AppTestBase {
 
-    static File session(String name) {
-        File folder = new File(filesDir(), name);
-        folder.mkdirs();
-        return folder;
-    }
-
     /** A track file as the listening screen writes it, with samples 0, 1, 2 ... big-endian. */
     static File track(File folder, String name, int samples) throws IOException {
         ByteBuffer bytes = ByteBuffer.allocate(samples * 2);

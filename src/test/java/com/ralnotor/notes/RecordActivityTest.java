@@ -32,12 +32,6 @@ public class RecordActivityTest extends AppTestBase {
     static final int DOWN = MotionEvent.ACTION_DOWN, MOVE = MotionEvent.ACTION_MOVE, UP = MotionEvent.ACTION_UP;
     final long t0 = System.currentTimeMillis();
 
-    static File session(String name) {
-        File folder = new File(filesDir(), name);
-        folder.mkdirs();
-        return folder;
-    }
-
     /** Starts the listening screen with the Intent that the sessions screen sends. */
     static RecordActivity listen(File folder) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class)
