@@ -108,13 +108,17 @@ public class RecordActivityTest extends AppTestBase {
         return at;
     }
 
-    /** Answers the keep question Yes and names the whole recording, taking a while; returns the samples fed. */
-    static long keepWhole(String title) {
+    /** Answers the keep question Yes, names the whole recording WHOLE, taking a while, and checks it
+     *  holds every sample fed once the screen has finished. */
+    void keepWhole(RecordActivity activity, File folder) throws IOException {
         tap(dialog(), R.id.dialogButtonYes);
         pass(500);
-        type(dialog(), R.id.track_name, title);
+        type(dialog(), R.id.track_name, "WHOLE");
         tap(dialog(), R.id.dialogButtonOK);
-        return fed;
+        long end = fed;
+        long lag = clock() - end;
+        waitFor(activity::isFinishing);
+        track(folder, "WHOLE", 0, end, lag);
     }
 
     static void opensTracks(Intent intent, File folder) {
@@ -169,12 +173,9 @@ public class RecordActivityTest extends AppTestBase {
         tap(dialog(), R.id.dialogButtonOK);
 
         tap(activity.findViewById(R.id.stop_button));
-        long end = keepWhole("WHOLE");
-        long lag = clock() - end;
-        waitFor(activity::isFinishing);
+        keepWhole(activity, folder);
         opensTracks(shadowOf(activity).getNextStartedActivity(), folder);
         track(folder, "MANUAL", from, to, 0);
-        track(folder, "WHOLE", 0, end, lag);
     }
 
     @Test
@@ -186,12 +187,9 @@ public class RecordActivityTest extends AppTestBase {
         long intro = snip(activity, R.id.lenght1_button, "INTRO");
 
         activity.onBackPressed();
-        long end = keepWhole("WHOLE");
-        long lag = clock() - end;
-        waitFor(activity::isFinishing);
+        keepWhole(activity, folder);
         assertNull(shadowOf(activity).getNextStartedActivity());
         track(folder, "INTRO", intro - RATE, intro, 0);
-        track(folder, "WHOLE", 0, end, lag);
     }
 
     @Test
