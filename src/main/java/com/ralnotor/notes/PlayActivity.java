@@ -633,7 +633,7 @@ public class PlayActivity extends Activity {
         // The number of rows is the user count divided by maxIcon, rounded up. Seven users make 2
         // rows: 6 on the first, after the notes toggle, and 1 on the second. With no users only
         // the toggle row is added.
-        for (int i = 0; i < Math.ceil((usersList.size())/(float)maxIcon); i++) {
+        for (int i = 0; i < Math.max(1, Math.ceil((usersList.size())/(float)maxIcon)); i++) {
             if (i > 0) {
                 line = new LinearLayout(this);
                 LinearLayout.LayoutParams lineLayoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -1501,7 +1501,7 @@ public class PlayActivity extends Activity {
                 // Only whole chunks are read. The loop stops once less than one full chunk remains
                 // before the end of the file, or when isPlaying is cleared by pause, seek or
                 // dismiss.
-                while (isPlaying && (raf.getFilePointer()< raf.length() - 2*(audiodata.length))) {
+                while (isPlaying && (raf.getFilePointer() <= raf.length() - 2*(audiodata.length))) {
                         ind_play = 0;
                         raf.readFully(byteData);
                         // The .pcm files are read as big-endian 16-bit samples.

@@ -164,25 +164,36 @@ public class PlayActivityListTest extends AppTestBase {
         assertEquals("1111", shown(activity));
         tap(notes);
         assertEquals("1000", shown(activity));
+
+        File alone = session("ALONE");
+        track(alone, "1700000000000_1000_SOLO_11025", 100);
+        note(alone, "1700000001000_BOARD");
+        activity = open(alone);
+        assertEquals("11", shown(activity));
+        tap(filterBar(activity).getChildAt(0));
+        assertEquals("10", shown(activity));
     }
 
     @Test
     public void participantsButtonListsAndDeletesParticipants() throws Exception {
         File folder = session("TALK");
-        users(folder);
+        Files.write(new File(folder, "_users_list.txt").toPath(), "3\r1_ANNA\r2_MARCO\r3_LUCIA\r".getBytes());
         PlayActivity activity = open(folder);
 
         tap(activity.findViewById(R.id.users_button));
         ViewGroup list = dialog().findViewById(R.id.dynamicUsers);
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(list.getChildAt(i).getHeight() > 0);
+        }
         assertEquals("ANNA", ((TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(2)).getText().toString());
         assertEquals("MARCO", ((TextView) ((ViewGroup) list.getChildAt(1)).getChildAt(2)).getText().toString());
 
         tap(((ViewGroup) list.getChildAt(0)).getChildAt(1));
-        assertEquals("2\r2_MARCO\r", new String(Files.readAllBytes(new File(folder, "_users_list.txt").toPath())));
+        assertEquals("3\r2_MARCO\r3_LUCIA\r", new String(Files.readAllBytes(new File(folder, "_users_list.txt").toPath())));
         tap(dialog(), R.id.dialogButtonOk);
         LinearLayout bar = filterBar(activity);
-        assertEquals(2, bar.getChildCount());
+        assertEquals(3, bar.getChildCount());
         assertEquals(2, bar.getChildAt(1).getId());
         assertEquals("M", ((Button) bar.getChildAt(1)).getText().toString());
     }

@@ -155,6 +155,20 @@ public class PlayActivityTest extends AppTestBase {
     }
 
     @Test
+    public void playsATrackOfWholeChunksToItsLastSample() throws Exception {
+        int n = AudioTrack.getMinBufferSize(11025, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        track(session("PLAY"), "1700000000000_1000_CHUNKS_11025", 3 * n);
+        tap(row(open(session("PLAY")), 0));
+        Dialog player = dialog();
+        waitFor(() -> icon(player) == R.drawable.play);
+        List<Short> want = new ArrayList<>();
+        for (int i = 0; i < 3 * n; i++) {
+            want.add((short) i);
+        }
+        assertEquals(want, played);
+    }
+
+    @Test
     public void renamesTitleKeepingTheOtherFields() throws Exception {
         File folder = session("RENAME");
         track(folder, "1700000000000_5000_OLD_22050_1-2", 100);

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ViewFlipper;
 
@@ -135,6 +136,16 @@ public class RecordActivityTest extends AppTestBase {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
+    /** Fails if a shown view under view has a colour background other than black. */
+    static void allShownBlack(View view) {
+        if (view.isShown() && view.getBackground() instanceof ColorDrawable) {
+            assertEquals(view.toString(), Color.BLACK, background(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            allShownBlack(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     static ViewFlipper flipper(Dialog tutorial) {
         return tutorial.findViewById(R.id.viewFlipper1);
     }
@@ -216,6 +227,7 @@ public class RecordActivityTest extends AppTestBase {
         View screen = activity.findViewById(R.id.fullView);
         tap(activity.findViewById(R.id.night_button));
         assertEquals(Color.BLACK, background(screen));
+        allShownBlack(screen);
         assertEquals(4, flipper(dialog()).getDisplayedChild());
         pass(1500);
         for (int i = 0; i < 2; i++) {
