@@ -59,7 +59,7 @@ public class PlayActivityListTest extends AppTestBase {
     }
 
     static void users(File folder) throws Exception {
-        Files.write(new File(folder, "_users_list.txt").toPath(), "2\r1_ANNA\r2_MARCO\r".getBytes());
+        Files.write(new File(folder, "_users_list.txt").toPath(), "3\r1_ANNA\r2_MARCO\r3_LUCIA\r".getBytes());
     }
 
     /** The filter bar's first line: the notes toggle, then one button per participant. */
@@ -177,7 +177,7 @@ public class PlayActivityListTest extends AppTestBase {
     @Test
     public void participantsButtonListsAndDeletesParticipants() throws Exception {
         File folder = session("TALK");
-        Files.write(new File(folder, "_users_list.txt").toPath(), "3\r1_ANNA\r2_MARCO\r3_LUCIA\r".getBytes());
+        users(folder);
         PlayActivity activity = open(folder);
 
         tap(activity.findViewById(R.id.users_button));
