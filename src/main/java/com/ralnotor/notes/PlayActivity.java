@@ -75,6 +75,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class PlayActivity extends Activity {
 
@@ -1264,7 +1265,9 @@ public class PlayActivity extends Activity {
             ex.printStackTrace();
         } finally {
             try {
-                fos.close();
+                if (fos != null) {
+                    fos.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1429,10 +1432,10 @@ public class PlayActivity extends Activity {
 
         displaySeekbarDialog(tracksIdList.indexOf(currentId));
 
-        // Any earlier playback is stopped and its task cancelled before a new one starts, so two
-        // tasks never write to audio at the same time.
+        // Any earlier playback is stopped, its track released and its task cancelled before a new
+        // one starts, so two tasks never write to audio at the same time.
         if (audioTrack != null) {
-            audioTrack.stop();
+            audioTrack.release();
         }
 
         if (playTask != null) {
@@ -1490,6 +1493,9 @@ public class PlayActivity extends Activity {
                 audioTrack.play();
 
                 if (isPlaying) {
+                    if (raf != null) {
+                        raf.close();
+                    }
                     raf = new RandomAccessFile(tracksPathList.get(params[0]), "r");
                     float timezone = (float)offset_ms/(float)1000;
                     // The start offset is turned into bytes at 2 bytes per mono 16-bit sample.
@@ -1658,6 +1664,7 @@ public class PlayActivity extends Activity {
                 dialog.setContentView(R.layout.custom_play);
 
                 durationFormat = new SimpleDateFormat("mm:ss");
+                durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 // current_selected is a position in the track lists, not a row id.
                 duration_ms_i = durationList.get(current_selected);
@@ -1717,7 +1724,7 @@ public class PlayActivity extends Activity {
                         if (isPlaying) {
                             isPlaying=false;
                             if (audioTrack != null) {
-                                audioTrack.stop();
+                                audioTrack.release();
                             }
                             if (playTask != null) {
                                 playTask.cancel(true);
@@ -1756,7 +1763,7 @@ public class PlayActivity extends Activity {
                             goPause();
                         } else {
                             if (audioTrack != null) {
-                                audioTrack.stop();
+                                audioTrack.release();
                             }
                             if (playTask != null) {
                                 playTask.cancel(true);

@@ -1227,6 +1227,7 @@ public class RecordActivity extends Activity {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         try {
             try {
@@ -1289,7 +1290,7 @@ public class RecordActivity extends Activity {
                             }
                             else {
                                 System.arraycopy(wave, 1, wave, 0, wave_points - 1);
-                                for (int j = 0; j < ind_start.length; j++) {
+                                for (int j = 0; j < Math.min(ind_start.length, ind_stop.length); j++) {
                                     ind_stop[j] = ind_stop[j] - 1;
                                     ind_start[j] = ind_start[j] - 1;
                                 }
@@ -1333,6 +1334,12 @@ public class RecordActivity extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             closeAudioFiles();
+            // The loop ends with isRecording still set only when recording failed: the user is
+            // told, and listening ends as Stop ends it.
+            if (isRecording && !back_pressed && !stop_listening_pressed) {
+                Toast.makeText(getApplicationContext(), getString(R.string.recording_failed), Toast.LENGTH_LONG).show();
+                stopListening(null);
+            }
         }
         protected void OnCancelled() {
             closeAudioFiles();
@@ -1490,6 +1497,9 @@ public class RecordActivity extends Activity {
                 start_point = (int) ((float) seek_value / 1000 * frequency) * 2;
                 end_point = (int) ((float) stop_value / 1000 * frequency) * 2;
                 try {
+                    // a clip that runs past the end of the recording ends there
+                    start_point = (int) Math.min(start_point, raf.length());
+                    end_point = (int) Math.min(end_point, raf.length());
                     raf.seek(0);
                     raf.skipBytes(start_point);
                 } catch (IOException e) {
@@ -1521,6 +1531,12 @@ public class RecordActivity extends Activity {
                 catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            try {
+                raf.close();
+            }
+            catch (Exception e) {
+                Log.e("audio",e.toString());
             }
             return null;
         }

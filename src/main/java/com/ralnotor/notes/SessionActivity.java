@@ -589,12 +589,13 @@ public class SessionActivity extends Activity {
                 childfile = list[ind_k].listFiles();
 
                 if (childfile != null && childfile.length>0) {
-                    // drop leftover temporary recordings, sum the size of the rest
+                    // drop leftover temporary recordings, count the rest and sum their size
                     for (File file_i : childfile)
                     {
                         if(file_i.getName().contains(RecordActivity.mFileName)) file_i.delete();
                         else total_size += file_i.length();
                     }
+                    childfile = list[ind_k].listFiles();
                 }
 
 
@@ -646,7 +647,7 @@ public class SessionActivity extends Activity {
         if (dynamiclayout.getChildCount() == 1) start_listening_text.setText(getString(R.string.start_listening2)+"\n("+getString(R.string.add_new)+")");
         if (dynamiclayout.getChildCount()>1&&!found_listening_path)
         {
-            setDefButton(0);
+            setDefButton(indexList.get(0));
             fillWithButtons();
         }
     }
@@ -935,7 +936,7 @@ public class SessionActivity extends Activity {
             public void onClick(View v) {
 
                 folderFile = new File(mainPathString, nameList.get(current_session));
-                list = folderFile.listFiles();
+                File[] list = folderFile.listFiles();
 
                 if (list != null) {
                     for (int i = 0; i < list.length; i++) {

@@ -124,7 +124,9 @@ public class PlayActivityTest extends AppTestBase {
         waitFor(() -> played.size() == n);
         SeekBar seekBar = player.findViewById(R.id.seekBar);
         synchronized (played) {
+            AudioTrack paused = activity.audioTrack;
             tap(player, R.id.play_button);
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, paused.getState());
             assertEquals(R.drawable.pause, icon(player));
             writing();
             tap(player, R.id.noise_red_button);

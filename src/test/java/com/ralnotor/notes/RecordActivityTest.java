@@ -22,6 +22,8 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -240,6 +242,58 @@ public class RecordActivityTest extends AppTestBase {
         waitFor(() -> background(screen) == Color.WHITE);
         stopKeepingSnips(activity);
         track(folder, activity.getString(R.string.night_mode), at - RATE, at, 0);
+    }
+
+    /** A microphone as a device may have one: it gives nothing for its first warmUp ms and fails
+     *  once it has given failAt samples. */
+    static void microphone(long warmUp, long failAt) {
+        ShadowAudioRecord.setSourceProvider(record -> {
+            if (microphone == null || microphone.record != record) {
+                sleep(warmUp);
+                microphone = new Microphone(record) {
+                    @Override
+                    public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                        if (count >= failAt) {
+                            throw new IllegalStateException("microphone lost");
+                        }
+                        return super.readInShortArray(data, offset, size, blocking);
+                    }
+                };
+            }
+            return microphone;
+        });
+    }
+
+    @Test
+    public void aSnipPastTheEndOfALateMicrophoneEndsAtItsLastSample() throws Exception {
+        prefs().edit().putInt("quality", 44100).putInt("length1", 5).commit();
+        microphone(2000, Long.MAX_VALUE);
+        File folder = session("TALK");
+        RecordActivity activity = listen(folder);
+        pass(3000);
+        snip(activity, R.id.lenght1_button, "LATE");
+        opensTracks(stopKeepingSnips(activity), folder);
+        File[] late = folder.listFiles((dir, name) -> name.contains("_LATE_"));
+        short[] s = samples(late[0]);
+        assertEquals(fed, s.length);
+        for (int i = 0; i < s.length; i++) {
+            assertEquals((short) i, s[i]);
+        }
+    }
+
+    @Test
+    public void aFailingMicrophoneIsToldAndEndsListeningKeepingTheSnips() throws Exception {
+        prefs().edit().putInt("quality", RATE).putInt("length1", 1).commit();
+        microphone(0, 2 * RATE);
+        File folder = session("TALK");
+        RecordActivity activity = listen(folder);
+        pass(1000);
+        long intro = snip(activity, R.id.lenght1_button, "INTRO");
+        waitFor(() -> activity.getString(R.string.recording_failed).equals(ShadowToast.getTextOfLatestToast()));
+        tap(dialog(), R.id.dialogButtonNo);
+        waitFor(activity::isFinishing);
+        opensTracks(shadowOf(activity).getNextStartedActivity(), folder);
+        track(folder, "INTRO", intro - RATE, intro, 0);
     }
 
     /** Opens a note, draws strokes (undoing the last one if asked), types the title and taps OK. */

@@ -63,11 +63,13 @@ public class SessionActivityTest extends AppTestBase {
         File leftover = new File(talk, RecordActivity.mFileName + "123.pcm");
         leftover.createNewFile();
         new File(filesDir(), "MEETING").mkdirs();
+        new File(filesDir(), "COM.RECORDER").mkdirs();
 
         SessionActivity activity = open();
 
         assertFalse(leftover.exists());
         assertEquals(3, activity.dynamiclayout.getChildCount());
+        assertTrue(((TextView) activity.findViewById(R.id.start_listening_text)).getText().toString().endsWith("(MEETING)"));
         assertTrue(row(activity, 0).startsWith("MEETING\n0 files"));
         assertTrue(row(activity, 1).startsWith("TALK\n1 file - 2 kB"));
     }
