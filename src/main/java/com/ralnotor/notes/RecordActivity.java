@@ -270,10 +270,10 @@ public class RecordActivity extends Activity {
         wave_color_dark = ContextCompat.getColor(getApplicationContext(), R.color.app_colorW2);
         snipback_color_dark = ContextCompat.getColor(getApplicationContext(), R.color.app_colorA2);
 
-        length1 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length1", 10);
-        length2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length2", 30);
-        length3 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length3", 300);
-        frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("quality", 22050);
+        length1 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length1", SessionActivity.DEFAULT_LENGTH1);
+        length2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length2", SessionActivity.DEFAULT_LENGTH2);
+        length3 = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("length3", SessionActivity.DEFAULT_LENGTH3);
+        frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("quality", SessionActivity.DEFAULT_QUALITY);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         handler = new Handler();
         font_bold = Typeface.createFromAsset(getAssets(), "Comfortaa-Bold.ttf");
@@ -759,7 +759,7 @@ public class RecordActivity extends Activity {
 
     @Override
     public void onResume() {
-        frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("quality", 22050);
+        frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("quality", SessionActivity.DEFAULT_QUALITY);
         risposto_popup = false;
         conversione_finita = false;
         if (night_mode) {
