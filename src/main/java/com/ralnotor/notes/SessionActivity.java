@@ -599,7 +599,7 @@ public class SessionActivity extends Activity {
                 }
 
 
-                String length_title = setSessionText();
+                String length_title = getSessionText();
 
                 addButton.setAllCaps(false);
                 addButton.setLineSpacing(0, 1.0f);
@@ -669,7 +669,7 @@ public class SessionActivity extends Activity {
         reason3.setBackgroundColor(Color.TRANSPARENT);
     }
 
-    private String setSessionText() {
+    private String getSessionText() {
         return (childfile == null) ? list[ind_k].getName()+"<br> <small> <font color='"+str(R.string.app_color_grey)+"'>"+0+" "+getString(R.string.files)+" - </font>" + "<font color='"+str(R.string.app_color_grey)+"'>"+readableFileSize(0)+"</font></small> <br>" : ((childfile.length==1) ? list[ind_k].getName()+"<br> <small> <font color='"+str(R.string.app_color_grey)+"'>"+(childfile.length)+" "+getString(R.string.file)+" - </font>" + "<font color='"+str(R.string.app_color_grey)+"'>"+readableFileSize(total_size)+"</font></small> <br>" : list[ind_k].getName()+"<br> <small> <font color='"+str(R.string.app_color_grey)+"'>"+(childfile.length)+" "+getString(R.string.files)+" - </font>" + "<font color='"+str(R.string.app_color_grey)+"'>"+readableFileSize(total_size)+"</font></small> <br>");
     }
 
@@ -886,10 +886,10 @@ public class SessionActivity extends Activity {
                 }
             });
 
-            Button dialogButtondelete = (Button) dialog.findViewById(R.id.edit_button);
-            dialogButtondelete.setText(R.string.rename_session);
-            dialogButtondelete.setTypeface(font);
-            dialogButtondelete.setOnClickListener(new View.OnClickListener() {
+            Button dialogButtonRename = (Button) dialog.findViewById(R.id.edit_button);
+            dialogButtonRename.setText(R.string.rename_session);
+            dialogButtonRename.setTypeface(font);
+            dialogButtonRename.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -899,12 +899,12 @@ public class SessionActivity extends Activity {
                 }
             });
 
-            Button dialogButtondelete_track = (Button) dialog.findViewById(R.id.delete_button);
+            Button dialogButtonDelete = (Button) dialog.findViewById(R.id.delete_button);
 
             input = (EditText) dialog.findViewById(R.id.track_name);
-            dialogButtondelete_track.setText(R.string.delete_session);
-            dialogButtondelete_track.setTypeface(font);
-            dialogButtondelete_track.setOnClickListener(new View.OnClickListener() {
+            dialogButtonDelete.setText(R.string.delete_session);
+            dialogButtonDelete.setTypeface(font);
+            dialogButtonDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dont_animate = true;
