@@ -152,7 +152,7 @@ public class PlayActivity extends Activity {
     private Dialog dialog;
     private Dialog dialogRename;
     private Dialog dialogDelete;
-    private ImageButton deleteButton2;
+    private ImageButton deleteUserButton;
     private Dialog dialogShare;
     private Button headerButton;
 
@@ -167,7 +167,7 @@ public class PlayActivity extends Activity {
     private Button shareButton;
     protected File newNameFile;
     private EditText input;
-    private FreeDrawView mSignatureView;
+    private FreeDrawView mDrawView;
     private File noteFile;
     private Long duration_ms_i;
     public boolean set_button_dimension;
@@ -201,7 +201,7 @@ public class PlayActivity extends Activity {
     public ArrayList<Integer> activeUsersList = new ArrayList<Integer>(); 
     public ArrayList<Integer> usersTagList = new ArrayList<Integer>(); 
     private Button userButton;
-    private Button userButton2;
+    private Button markButton;
     private LinearLayout usersLayout;
     private LinearLayout line;
     private LinearLayout lineContainer;
@@ -430,28 +430,28 @@ public class PlayActivity extends Activity {
 
             lineContainer.addView(userButton);
 
-            deleteButton2 = new ImageButton(this);
-            deleteButton2.setImageResource(R.drawable.delete_grey);
+            deleteUserButton = new ImageButton(this);
+            deleteUserButton.setImageResource(R.drawable.delete_grey);
 
                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 params2.addRule(RelativeLayout.CENTER_VERTICAL);
-                deleteButton2.setLayoutParams(params2);
+                deleteUserButton.setLayoutParams(params2);
 
-            deleteButton2.setOnClickListener(ClickListener);
-            deleteButton2.setBackgroundColor(Color.TRANSPARENT);
-            deleteButton2.setTag(i);
-            deleteButton2.setId(i);
+            deleteUserButton.setOnClickListener(deleteUserListener);
+            deleteUserButton.setBackgroundColor(Color.TRANSPARENT);
+            deleteUserButton.setTag(i);
+            deleteUserButton.setId(i);
 
-            ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) deleteButton2.getLayoutParams();
+            ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) deleteUserButton.getLayoutParams();
             // The delete icon is one ninth of the width, 120 px on a 1080 px screen, so it stays
             // smaller than the user icon.
             lp2.height = (int) (width / 9.0f);
             lp2.width = lp2.height;
-            deleteButton2.setLayoutParams(lp2);
+            deleteUserButton.setLayoutParams(lp2);
 
-            deleteButton2.setScaleType(ImageView.ScaleType.FIT_XY);
-            lineContainer.addView(deleteButton2);
+            deleteUserButton.setScaleType(ImageView.ScaleType.FIT_XY);
+            lineContainer.addView(deleteUserButton);
 
             TextView nameText = new TextView(this);
             nameText.setText(usersList.get(i));
@@ -484,7 +484,7 @@ public class PlayActivity extends Activity {
      * stay paired. The file is written before the dialog is rebuilt, so the new rows reflect the
      * saved list.
      */
-    private Button.OnClickListener ClickListener = new Button.OnClickListener() {
+    private Button.OnClickListener deleteUserListener = new Button.OnClickListener() {
         @Override
         public void onClick(View v) {
             int current_user = ((Integer) v.getTag()).intValue();
@@ -535,25 +535,25 @@ public class PlayActivity extends Activity {
     }
 
     /**
-     * Returns the text before the first occurrence of EOF and leaves everything after it in the
-     * field restOfTheString. Repeated calls on restOfTheString therefore walk through the fields
+     * Returns the text before the first occurrence of separator and leaves everything after it in
+     * the field restOfTheString. Repeated calls on restOfTheString therefore walk through the fields
      * one by one. For "a_b_c" with "_" this returns "a" and leaves "b_c". Without a separator the
      * whole string is returned and the rest becomes "". A null, "null" or empty input returns null
      * and also sets the rest to null, which ends loops that call this until null.
      */
-    public String extractFields (String original, String EOF) {
+    public String extractFields (String original, String separator) {
 
         String cut;
         int cut_point;
 
         if (original != null && !original.equals("null")) {
 
-            cut_point = original.indexOf(EOF);
+            cut_point = original.indexOf(separator);
 
             if (cut_point != -1) {
                 cut = original.substring(0, cut_point);
-                // The +1 skips only the first character of EOF, so the method is only exact for
-                // one-character separators, as every caller here uses.
+                // The +1 skips only the first character of separator, so the method is only exact
+                // for one-character separators, as every caller here uses.
                 restOfTheString = original.substring(cut_point + 1);
             } else {
                 if(original.length() > 0) {
@@ -642,18 +642,18 @@ public class PlayActivity extends Activity {
                 line.setGravity(Gravity.CENTER);
                 line.setOrientation(LinearLayout.HORIZONTAL);
             }
-            int i2 = 0;
+            int user = 0;
             for (int j = 0; j < maxIcon; j++) {
                 // The last row stops early once every user has a button.
                 if (i * maxIcon + j >= usersList.size()) {
                     break;
                 }
-                i2 = i * maxIcon + j;
+                user = i * maxIcon + j;
                 userButton = new Button(this);
-                userButton.setBackgroundResource(selectBackground(usersTagList.get(i2), false));
+                userButton.setBackgroundResource(selectBackground(usersTagList.get(user), false));
                 // The view id is the user's tag and not its list position. The click handler and
                 // selectBackground both rely on reading the tag back from getId().
-                userButton.setId(usersTagList.get(i2));
+                userButton.setId(usersTagList.get(user));
                 userButton.setTypeface(font);
                 userButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v)  {
@@ -670,7 +670,7 @@ public class PlayActivity extends Activity {
                         manageTracksVisibility();
                     }
                 });
-                userButton.setText(findCaps(usersList.get(i2)));
+                userButton.setText(findCaps(usersList.get(user)));
 
                 LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params3.setMargins(5, 5, 5, 5);
@@ -690,11 +690,11 @@ public class PlayActivity extends Activity {
      * colour 0, tag 2 gets colour 1, and tag 0 or tag 6 gets colour 5. A result outside 0..5,
      * which only a negative tag could give, leaves bg at 0.
      */
-    int selectBackground(int i2, boolean is_on) {
+    int selectBackground(int tag, boolean is_on) {
 
         int bg = 0;
 
-        switch ((i2 + 5) % 6) {
+        switch ((tag + 5) % 6) {
             case 0:
                 if (is_on) { bg = R.drawable.user_on_0; } else { bg = R.drawable.user_off_0; }
                 break;
@@ -977,12 +977,12 @@ public class PlayActivity extends Activity {
                         addButton.setLayoutParams(paramsRelative4);
                         dynamicbutton.addView(addButton);
 
-                        RelativeLayout dynamicbutton3 = new RelativeLayout(this);
-                        RelativeLayout.LayoutParams dynamicbuttonparams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        dynamicbuttonparams3.addRule(RelativeLayout.ALIGN_PARENT_START);
-                        dynamicbutton3.setLayoutParams(dynamicbuttonparams3);
-                        dynamicbutton3.setGravity(Gravity.TOP);
-                        dynamicbutton3.setId(l);
+                        RelativeLayout marksLayout = new RelativeLayout(this);
+                        RelativeLayout.LayoutParams marksLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        marksLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+                        marksLayout.setLayoutParams(marksLayoutParams);
+                        marksLayout.setGravity(Gravity.TOP);
+                        marksLayout.setId(l);
 
                         if (!isNote) {
                             // Each user whose tag appears in the track's hyphen-separated tag
@@ -991,41 +991,41 @@ public class PlayActivity extends Activity {
                             int next_to_user_icon = 0;
                             for (int tags = 0; tags < usersTagList.size(); tags++) {
                                 if (checkTag(usersCut, usersTagList.get(tags))) {
-                                    userButton2 = new Button(this);
+                                    markButton = new Button(this);
                                     RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     params5.addRule(RelativeLayout.ALIGN_LEFT);
-                                    userButton2.setLayoutParams(params5);
-                                    userButton2.setBackgroundResource(selectBackground(usersTagList.get(tags), true));
+                                    markButton.setLayoutParams(params5);
+                                    markButton.setBackgroundResource(selectBackground(usersTagList.get(tags), true));
 
-                                    ViewGroup.MarginLayoutParams lp5 = (ViewGroup.MarginLayoutParams) userButton2.getLayoutParams();
+                                    ViewGroup.MarginLayoutParams lp5 = (ViewGroup.MarginLayoutParams) markButton.getLayoutParams();
                                     // The marker icons are one twentieth of the screen width, 54
                                     // px on a 1080 px screen.
                                     lp5.height = (int) (width / 20.0f);
                                     lp5.width = lp5.height;
                                     lp5.bottomMargin = 20;
                                     lp5.leftMargin = 20 + next_to_user_icon * 30;
-                                    userButton2.setLayoutParams(lp5);
-                                    dynamicbutton3.addView(userButton2);
+                                    markButton.setLayoutParams(lp5);
+                                    marksLayout.addView(markButton);
                                     next_to_user_icon++;
                                 }
                             }
                         } else {
-                            userButton2 = new Button(this);
+                            markButton = new Button(this);
                             RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             params5.addRule(RelativeLayout.ALIGN_LEFT);
-                            userButton2.setLayoutParams(params5);
-                            userButton2.setBackgroundResource(R.drawable.note_full);
+                            markButton.setLayoutParams(params5);
+                            markButton.setBackgroundResource(R.drawable.note_full);
 
-                            ViewGroup.MarginLayoutParams lp5 = (ViewGroup.MarginLayoutParams) userButton2.getLayoutParams();
+                            ViewGroup.MarginLayoutParams lp5 = (ViewGroup.MarginLayoutParams) markButton.getLayoutParams();
                             lp5.height = (int) (width / 20.0f);
                             lp5.width = lp5.height;
                             lp5.leftMargin = 20;
                             lp5.bottomMargin = 20;
-                            userButton2.setLayoutParams(lp5);
-                            dynamicbutton3.addView(userButton2);
+                            markButton.setLayoutParams(lp5);
+                            marksLayout.addView(markButton);
                         }
 
-                        dynamicbutton.addView(dynamicbutton3);
+                        dynamicbutton.addView(marksLayout);
                         dynamiclayout.addView(dynamicbutton);
                         l++;
 
@@ -1085,8 +1085,8 @@ public class PlayActivity extends Activity {
                }
            });
    
-        mSignatureView = (FreeDrawView) dialog.findViewById(R.id.drawview);
-        mSignatureView.setOnPathDrawnListener(new PathDrawnListener() {
+        mDrawView = (FreeDrawView) dialog.findViewById(R.id.drawview);
+        mDrawView.setOnPathDrawnListener(new PathDrawnListener() {
                 @Override
                 public void onNewPathDrawn() {
                 }
@@ -1101,7 +1101,7 @@ public class PlayActivity extends Activity {
         undo.setOnClickListener(new View.OnClickListener() {
                    @Override
                    public void onClick(View v) {
-                       mSignatureView.undoLast();
+                       mDrawView.undoLast();
                    }
                     
                });
@@ -1112,7 +1112,7 @@ public class PlayActivity extends Activity {
             @Override
             public void onClick(View v) {
    
-                        mSignatureView.getDrawScreenshot(new FreeDrawView.DrawCreatorListener() {
+                        mDrawView.getDrawScreenshot(new FreeDrawView.DrawCreatorListener() {
 
                             @Override
                             public void onDrawCreated(Bitmap draw) {
@@ -1163,7 +1163,7 @@ public class PlayActivity extends Activity {
 		                public void onStateExtracted(FreeDrawSerializableState state) {
 		                    if (state != null) {
    
-		                        mSignatureView.restoreStateFromSerializable(state);
+		                        mDrawView.restoreStateFromSerializable(state);
 		                    }
 		                }
    
@@ -1199,7 +1199,7 @@ public class PlayActivity extends Activity {
    
                        // dataStringList is filled in row order, so the row id indexes it directly.
                        String newTitle = dataStringList.get((Integer) currentView.getId()) + "_" + notetitle;
-                       saveNote(mSignatureView.getCurrentViewStateAsSerializable(), newTitle, filePathString);
+                       saveNote(mDrawView.getCurrentViewStateAsSerializable(), newTitle, filePathString);
    
                    }
    
@@ -1497,10 +1497,10 @@ public class PlayActivity extends Activity {
                         raf.close();
                     }
                     raf = new RandomAccessFile(tracksPathList.get(params[0]), "r");
-                    float timezone = (float)offset_ms/(float)1000;
+                    float offset_seconds = (float)offset_ms/(float)1000;
                     // The start offset is turned into bytes at 2 bytes per mono 16-bit sample.
                     // 1,500 ms at 44,100 Hz gives 1.5 × 44,100 × 2 = 132,300 bytes to skip.
-                    bufferBigSize = 2*(int)(timezone*frequency);
+                    bufferBigSize = 2*(int)(offset_seconds*frequency);
                     raf.skipBytes(bufferBigSize);
                 }
 
@@ -1608,11 +1608,11 @@ public class PlayActivity extends Activity {
 
         if (!edit_mode) {
             isPlaying = false;
-            Intent playTrack = new Intent(getApplicationContext(), RecordActivity.class);
-            playTrack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            playTrack.putExtra("path", filePathString);
-            playTrack.putExtra("sessionName", sessionName);
-            startActivity(playTrack);
+            Intent intent = new Intent(getApplicationContext(), RecordActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("path", filePathString);
+            intent.putExtra("sessionName", sessionName);
+            startActivity(intent);
             finish();
         } else {
             setEditMode(false);
@@ -1628,9 +1628,9 @@ public class PlayActivity extends Activity {
         if (!edit_mode) {
             isPlaying = false;
             SessionActivity.goForADS();
-            Intent playTrack = new Intent(getApplicationContext(), SessionActivity.class);
-            playTrack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(playTrack);
+            Intent intent = new Intent(getApplicationContext(), SessionActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             finish();
         } else {
             delete_count = 0;
