@@ -128,7 +128,7 @@ public class RecordActivity extends Activity {
     private boolean first_time;
     private boolean first_time_night;
     private Dialog dialog;
-    private Dialog dialogDelete;
+    private Dialog dialogConfirm;
     private Dialog dialogThanks;
     private EditText input;
     private EditText inputText;
@@ -203,7 +203,7 @@ public class RecordActivity extends Activity {
     private long time_from_beginning;
     private float buffer_time_unit;
     private boolean isRecordingStd = false;
-    public static MySurfaceView v;
+    public static MySurfaceView surfaceView;
     private Canvas c;
     private Paint textPaint = new Paint();
     private Paint wavePaint = new Paint();
@@ -258,7 +258,7 @@ public class RecordActivity extends Activity {
     private int wave_color_light;
     private int wave_color_dark;
     private int snipback_color_dark;
-    private FreeDrawView mSignatureView;
+    private FreeDrawView mDrawView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -279,7 +279,7 @@ public class RecordActivity extends Activity {
         font_bold = Typeface.createFromAsset(getAssets(), "Comfortaa-Bold.ttf");
         font = Typeface.createFromAsset(getAssets(), "Comfortaa-Regular.ttf");
         setRunnables();
-        notificationManger = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.slide_down);
         slide_up = AnimationUtils.loadAnimation(getApplicationContext(),
@@ -462,10 +462,10 @@ public class RecordActivity extends Activity {
     }
 
     private void defineCanvasSize() {
-        v = (MySurfaceView) findViewById(R.id.sv);
+        surfaceView = (MySurfaceView) findViewById(R.id.sv);
         MySurfaceView.isItOk = true;
         getWindowManager().getDefaultDisplay().getSize(displaySize);
-        v.getHolder().setFixedSize(displaySize.x, (int) (displaySize.x*canvas_ratio));
+        surfaceView.getHolder().setFixedSize(displaySize.x, (int) (displaySize.x*canvas_ratio));
         canvas_x = displaySize.x;
         canvas_y = (int) (displaySize.x*canvas_ratio);
     }
@@ -490,11 +490,11 @@ public class RecordActivity extends Activity {
             public void run() {
                 if (MySurfaceView.isItOk && !night_mode) {
                     handler.postDelayed(this, desired_loop_time);
-                    if (v.holder.getSurface().isValid()) {
-                        c = v.holder.lockCanvas();
+                    if (surfaceView.holder.getSurface().isValid()) {
+                        c = surfaceView.holder.lockCanvas();
                         drawStuffOnCanvas();
                         updateTimer();
-                        v.holder.unlockCanvasAndPost(c);
+                        surfaceView.holder.unlockCanvasAndPost(c);
                     }
                 }
             }
@@ -614,9 +614,9 @@ public class RecordActivity extends Activity {
                 }
             }
             instructionsButton = (Button) dialog.findViewById(R.id.instructions_button);
-            Button texta = (Button) dialog.findViewById(R.id.text_button);
-            texta.setText(R.string.tutorial);
-            texta.setTypeface(font);
+            Button text = (Button) dialog.findViewById(R.id.text_button);
+            text.setText(R.string.tutorial);
+            text.setTypeface(font);
             flip_bullets = (ViewFlipper) dialog.findViewById(R.id.viewFlipper2);
             flip = (ViewFlipper) dialog.findViewById(R.id.viewFlipper1);
             flip.setOnTouchListener(new View.OnTouchListener() {
@@ -887,13 +887,13 @@ public class RecordActivity extends Activity {
     private int estimated_size_b;
     private long BIG_FILE_SIZE = 1024*1024*100;
     private Animation slide_up_up;
-    private NotificationManager notificationManger;
+    private NotificationManager notificationManager;
 
     private void askForKeepEntire() {
-        dialogDelete = new Dialog(this);
-        dialogDelete.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialogDelete.setContentView(R.layout.custom_confirm);
-        Button text = (Button) dialogDelete.findViewById(R.id.text_button);
+        dialogConfirm = new Dialog(this);
+        dialogConfirm.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialogConfirm.setContentView(R.layout.custom_confirm);
+        Button text = (Button) dialogConfirm.findViewById(R.id.text_button);
         text.setTypeface(font);
         estimated_size_b = (int) ((float) (Calendar.getInstance().getTimeInMillis() - time_start)/1000 * (float) frequency * (float) 2);
         if (estimated_size_b < BIG_FILE_SIZE) {
@@ -903,31 +903,31 @@ public class RecordActivity extends Activity {
             text.setText(str(R.string.keep_rec_big) + " (" + readableFileSize(estimated_size_b) + ")");
         }
         text.setEnabled(false);
-        Button yes = (Button) dialogDelete.findViewById(R.id.dialogButtonYes);
+        Button yes = (Button) dialogConfirm.findViewById(R.id.dialogButtonYes);
         yes.setTypeface(font);
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 keep_full_track = true;
-                dialogDelete.dismiss();
+                dialogConfirm.dismiss();
                 displayPopup((int) ((Calendar.getInstance().getTimeInMillis() - time_start)/1000));
                 dont_animate = true;
             }
         });
-        Button no = (Button) dialogDelete.findViewById(R.id.dialogButtonNo);
+        Button no = (Button) dialogConfirm.findViewById(R.id.dialogButtonNo);
         no.setTypeface(font);
         no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 keep_full_track = false;
-                dialogDelete.dismiss();
+                dialogConfirm.dismiss();
                 dont_animate = true;
                 convertTracks();
             }
         });
 
-        dialogDelete.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        dialogDelete.show();
+        dialogConfirm.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        dialogConfirm.show();
     }
 
     public void goToTracks() {
@@ -953,14 +953,14 @@ public class RecordActivity extends Activity {
     }
 
     private void askForBack() {
-        dialogDelete = new Dialog(this);
-        dialogDelete.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialogDelete.setContentView(R.layout.custom_confirm);
-        Button text = (Button) dialogDelete.findViewById(R.id.text_button);
+        dialogConfirm = new Dialog(this);
+        dialogConfirm.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialogConfirm.setContentView(R.layout.custom_confirm);
+        Button text = (Button) dialogConfirm.findViewById(R.id.text_button);
         text.setTypeface(font);
         text.setText(R.string.stop_rec);
         text.setEnabled(false);
-        Button yes = (Button) dialogDelete.findViewById(R.id.dialogButtonYes);
+        Button yes = (Button) dialogConfirm.findViewById(R.id.dialogButtonYes);
         yes.setTypeface(font);
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -968,24 +968,24 @@ public class RecordActivity extends Activity {
                 keep_full_track = false;
                 exiting = true;
                 convertTracks();
-                dialogDelete.dismiss();
+                dialogConfirm.dismiss();
                 back_pressed = true;
                 closeActivity();
 
             }
         });
-        Button no = (Button) dialogDelete.findViewById(R.id.dialogButtonNo);
+        Button no = (Button) dialogConfirm.findViewById(R.id.dialogButtonNo);
         no.setTypeface(font);
         no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogDelete.dismiss();
+                dialogConfirm.dismiss();
                 dont_animate = true;
             }
         });
 
-        dialogDelete.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        dialogDelete.show();
+        dialogConfirm.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        dialogConfirm.show();
     }
 
     protected void closeActivity() {
@@ -1161,16 +1161,16 @@ public class RecordActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_insert_note);
         saveDrawing = false;
-        Button textb = (Button) dialog.findViewById(R.id.dialogButtonOK);
-        textb.setTypeface(font);
+        Button okButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+        okButton.setTypeface(font);
         Button share_button = (Button) dialog.findViewById(R.id.dialogButtonSHARE);
         share_button.setTypeface(font);
         share_button.setVisibility(View.GONE);
         inputTitle = (EditText) dialog.findViewById(R.id.title);
         inputTitle.setFilters(new InputFilter[] {new InputFilter.AllCaps(), inputFilter});
         inputTitle.setTypeface(font);
-        mSignatureView = (FreeDrawView) dialog.findViewById(R.id.drawview);
-        mSignatureView.setOnPathDrawnListener(new PathDrawnListener() {
+        mDrawView = (FreeDrawView) dialog.findViewById(R.id.drawview);
+        mDrawView.setOnPathDrawnListener(new PathDrawnListener() {
 
             @Override
             public void onPathStart() {
@@ -1186,10 +1186,10 @@ public class RecordActivity extends Activity {
         undo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSignatureView.undoLast();
+                mDrawView.undoLast();
             }
         });
-        textb.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dont_animate = true;
@@ -1206,7 +1206,7 @@ public class RecordActivity extends Activity {
                         notetitle = inputTitle.getText().toString();
                     }
                     String name = Long.toString(Calendar.getInstance().getTimeInMillis()) + '_' + notetitle;
-                    saveNote(mSignatureView.getCurrentViewStateAsSerializable(), name, filePathString);
+                    saveNote(mDrawView.getCurrentViewStateAsSerializable(), name, filePathString);
                 }
                 dont_animate = true;
             }
@@ -1367,21 +1367,21 @@ public class RecordActivity extends Activity {
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_insert_text);
-        Button textt = (Button) dialog.findViewById(R.id.text_button);
-        textt.setTypeface(font);
+        Button text = (Button) dialog.findViewById(R.id.text_button);
+        text.setTypeface(font);
         int duration = (int) ((stop_time_std - start_time_std)/1000);
         if (duration < 60) {
-            textt.setText(str(R.string.you_saved_the_last) + " " + duration + " " + str(R.string.seconds) + "\n" + str(R.string.insert_title));
+            text.setText(str(R.string.you_saved_the_last) + " " + duration + " " + str(R.string.seconds) + "\n" + str(R.string.insert_title));
         }
         else {
-            textt.setText(str(R.string.you_saved_the_last) + " " + Math.round(duration/60f) + " " + str(R.string.minutes) + "\n" + str(R.string.insert_title));
+            text.setText(str(R.string.you_saved_the_last) + " " + Math.round(duration/60f) + " " + str(R.string.minutes) + "\n" + str(R.string.insert_title));
         }
-        Button textb = (Button) dialog.findViewById(R.id.dialogButtonOK);
-        textb.setTypeface(font);
+        Button okButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+        okButton.setTypeface(font);
         input = (EditText) dialog.findViewById(R.id.track_name);
         input.setFilters(new InputFilter[]{new InputFilter.AllCaps(), inputFilter});
         input.setTypeface(font);
-        textb.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (input.getText().toString().isEmpty()) {
@@ -1430,20 +1430,20 @@ public class RecordActivity extends Activity {
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_insert_text);
-        Button textt = (Button) dialog.findViewById(R.id.text_button);
-        textt.setTypeface(font);
+        Button text = (Button) dialog.findViewById(R.id.text_button);
+        text.setTypeface(font);
         if (val < 60) {
-            textt.setText(str(R.string.you_saved_the_last) + " " + val + " " + str(R.string.seconds) + "\n" + str(R.string.insert_title));
+            text.setText(str(R.string.you_saved_the_last) + " " + val + " " + str(R.string.seconds) + "\n" + str(R.string.insert_title));
         }
         else {
-            textt.setText(str(R.string.you_saved_the_last) + " " + Math.round(val/60f) + " " + str(R.string.minutes) + "\n" + str(R.string.insert_title));
+            text.setText(str(R.string.you_saved_the_last) + " " + Math.round(val/60f) + " " + str(R.string.minutes) + "\n" + str(R.string.insert_title));
         }
-        Button textb = (Button) dialog.findViewById(R.id.dialogButtonOK);
-        textb.setTypeface(font);
+        Button okButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+        okButton.setTypeface(font);
         input = (EditText) dialog.findViewById(R.id.track_name);
         input.setFilters(new InputFilter[] {new InputFilter.AllCaps(), inputFilter});
         input.setTypeface(font);
-        textb.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (input.getText().toString().isEmpty()) {
@@ -1611,7 +1611,7 @@ public class RecordActivity extends Activity {
         nightButtonEmpty.setEnabled(false);
         nightButton.setEnabled(false);
         fakeStatusBar.setEnabled(false);
-        v.setVisibility(View.INVISIBLE);
+        surfaceView.setVisibility(View.INVISIBLE);
         button1.setVisibility(View.INVISIBLE);
         button2.setVisibility(View.INVISIBLE);
         button3.setVisibility(View.INVISIBLE);
@@ -1649,7 +1649,7 @@ public class RecordActivity extends Activity {
         buttonRec.setEnabled(true);
         stopButton.setEnabled(true);
         nightButton.setEnabled(true);
-        v.setVisibility(View.VISIBLE);
+        surfaceView.setVisibility(View.VISIBLE);
         button1.setVisibility(View.VISIBLE);
         button2.setVisibility(View.VISIBLE);
         button3.setVisibility(View.VISIBLE);
@@ -1686,13 +1686,13 @@ public class RecordActivity extends Activity {
         builder.setOngoing(true);
         Notification notification = builder.build();
 
-        notificationManger =
+        notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManger.notify(0, notification);
+        notificationManager.notify(0, notification);
     }
 
     private void iconOff() {
-        notificationManger.cancel(0);
+        notificationManager.cancel(0);
     }
 
 
