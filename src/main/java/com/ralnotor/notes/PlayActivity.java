@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -755,11 +754,8 @@ public class PlayActivity extends Activity {
             @Override
             public int compare(File object1, File object2) {
 
-                String itemday1 = null;
-                String itemday2 = null;
-
-                itemday1 = extractFields(object1.getName(), "_");
-                itemday2 = extractFields(object2.getName(), "_");
+                String itemday1 = extractFields(object1.getName(), "_");
+                String itemday2 = extractFields(object2.getName(), "_");
 
                 return -(itemday1.compareTo(itemday2));
             }
@@ -1057,8 +1053,7 @@ public class PlayActivity extends Activity {
         Button okButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
         okButton.setTypeface(font);
    
-            Button sessionButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
-            sessionButton.setVisibility(View.GONE);
+        okButton.setVisibility(View.GONE);
    
         inputTitle = (EditText) dialog.findViewById(R.id.title);
             // The filter strips underscores, dots and hyphens. This matters because those
@@ -1198,7 +1193,7 @@ public class PlayActivity extends Activity {
                        pathFile.delete();
    
                        // dataStringList is filled in row order, so the row id indexes it directly.
-                       String newTitle = dataStringList.get((Integer) currentView.getId()) + "_" + notetitle;
+                       String newTitle = dataStringList.get(currentView.getId()) + "_" + notetitle;
                        saveNote(mDrawView.getCurrentViewStateAsSerializable(), newTitle, filePathString);
    
                    }
@@ -1321,7 +1316,6 @@ public class PlayActivity extends Activity {
     private Boolean checkTag(String usersCut, int tag) {
    
            String extracted_tag;
-           Boolean found = false;
    
            extracted_tag = extractFields(usersCut, "-");
    
@@ -1331,7 +1325,7 @@ public class PlayActivity extends Activity {
             }
             extracted_tag = extractFields(restOfTheString, "-");
            }
-           return found;
+           return false;
 
        }
 
@@ -1478,7 +1472,7 @@ public class PlayActivity extends Activity {
 
             audiodata = new short [buffersize/2];
             audiodata_nr = new short [buffersize/2];
-            byteData = new byte[ (int) buffersize];
+            byteData = new byte[buffersize];
             set_button_dimension = true;
 
             //create an audiotrack object
@@ -1497,7 +1491,7 @@ public class PlayActivity extends Activity {
                         raf.close();
                     }
                     raf = new RandomAccessFile(tracksPathList.get(params[0]), "r");
-                    float offset_seconds = (float)offset_ms/(float)1000;
+                    float offset_seconds = offset_ms/1000f;
                     // The start offset is turned into bytes at 2 bytes per mono 16-bit sample.
                     // 1,500 ms at 44,100 Hz gives 1.5 × 44,100 × 2 = 132,300 bytes to skip.
                     bufferBigSize = 2*(int)(offset_seconds*frequency);
@@ -1570,7 +1564,7 @@ public class PlayActivity extends Activity {
             if (isPlaying) {
                 // The elapsed time is the track duration times the percent. 120,000 ms at 25 %
                 // gives 30,000 ms, shown as "00:30" with the mm:ss format.
-                durata_i = new Date((int)(float)(duration_ms_i * progresso_perc / 100));
+                durata_i = new Date((int)(duration_ms_i * progresso_perc / 100));
                 timeButton.setText(durationFormat.format(durata_i));
 
                 // The play button starts at size 0 and is only sized once, on the first update,
@@ -1678,7 +1672,7 @@ public class PlayActivity extends Activity {
 
                 titleButton = (Button) dialog.findViewById(R.id.title_button);
                 titleButton.setTypeface(font);
-                String tit = "<p>" + nameList.get((Integer) current_selected) + "</p><small>" + durationDialog + "</small>";
+                String tit = "<p>" + nameList.get(current_selected) + "</p><small>" + durationDialog + "</small>";
                 titleButton.setText(Html.fromHtml(tit), TextView.BufferType.SPANNABLE);
                 titleButton.setEnabled(false);
                 titleButton.setLineSpacing(0, 0.75f);
@@ -1720,7 +1714,7 @@ public class PlayActivity extends Activity {
                         // The seek position is a percent of the duration. 50 on a 120,000 ms track
                         // gives an offset of 60,000 ms. Playback restarts from there only if it
                         // was running. When paused, the offset is used by the next play.
-                        offset_ms = (int)((long)duration_ms_i*seek_progress/100);
+                        offset_ms = (int)(duration_ms_i*seek_progress/100);
                         if (isPlaying) {
                             isPlaying=false;
                             if (audioTrack != null) {
@@ -1744,7 +1738,7 @@ public class PlayActivity extends Activity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // This first value reflects playback progress. It is replaced below when
                         // the change comes from the user's finger.
-                        progress_data = new Date((int)((float)duration_ms_i*progresso_perc/100));
+                        progress_data = new Date((int)(duration_ms_i*progresso_perc/100));
                         seek_progress = progress;
                         // show the dragged position
                         if (fromUser) {
@@ -1850,7 +1844,6 @@ public class PlayActivity extends Activity {
             directory.mkdirs();
             convertedFile = new File(sharePathString, nameList.get(track) + ".wav");
 
-            int size = (int) tracksPathList.get(track).length();
             isPlaying = false;
 
             try {
@@ -2083,7 +2076,7 @@ public class PlayActivity extends Activity {
             writeString(output, "data"); // subchunk 2 id
             writeInt(output, (int) rawFile.length()); // subchunk 2 size
             // Audio data (conversion big endian -> little endian)
-            int bufferSize = (int)Math.min(1000*1024, (int) rawFile.length());
+            int bufferSize = Math.min(1000*1024, (int) rawFile.length());
             short[] audiodata = new short[bufferSize/2];
             ByteBuffer byteData = ByteBuffer.allocate(audiodata.length * 2);
             byte[] byteDataWave = new byte[bufferSize];
@@ -2102,7 +2095,7 @@ public class PlayActivity extends Activity {
 
                 // Reading each pair as little-endian and writing it back through putShort, in the
                 // buffer's default big-endian order, swaps the two bytes of every sample.
-                ByteBuffer.wrap(Arrays.copyOf(byteDataWave, (int) bufferSize))
+                ByteBuffer.wrap(Arrays.copyOf(byteDataWave, bufferSize))
                         .order(ByteOrder.LITTLE_ENDIAN)
                         .asShortBuffer() // create a ShortBuffer view
                         .get(audiodata); // get the shorts from buffer
@@ -2117,7 +2110,7 @@ public class PlayActivity extends Activity {
             short[] audiototalprocess = new short[byteData_process.limit()/2];
             byte[] byteDataprocess = new byte[byteData_process.limit()];
             inputStream.read(byteDataprocess);
-            ByteBuffer.wrap(Arrays.copyOf(byteDataprocess, (int) byteDataprocess.length))
+            ByteBuffer.wrap(Arrays.copyOf(byteDataprocess, byteDataprocess.length))
                     .order(ByteOrder.LITTLE_ENDIAN)
                     .asShortBuffer() // create a ShortBuffer view
                     .get(audiototalprocess);
@@ -2183,8 +2176,7 @@ public class PlayActivity extends Activity {
 
     public String str(int id) {
 
-        Resources res = getResources();
-        return res.getString(id);
+        return getResources().getString(id);
     }
     
     /**

@@ -478,7 +478,7 @@ public class RecordActivity extends Activity {
         buffer_time_unit = (float) 1/frequency * AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);
         wave_time = (float) (Math.floor(wave_time_desired/buffer_time_unit)*buffer_time_unit);
         bar_width = ((float) canvas_x/ (float) wave_points) * bar_width_perc;
-        wave_speed = ((float) canvas_x/ (float) wave_time) / 1000;
+        wave_speed = ((float) canvas_x/ wave_time) / 1000;
         wave = new float[wave_points];
         min_y = 1000;
         canvas_y_drawable = 0.85f;
@@ -533,20 +533,20 @@ public class RecordActivity extends Activity {
         }
         time_text = wave_time_desired;
         c.drawText(Integer.toString(time_text), 0 + canvas_x/100f, (float) canvas_y*31/32, textPaint);
-        for (int i=1; i<(float) wave_time/10; i++) {
+        for (int i=1; i<wave_time/10; i++) {
             time_text = time_text - 10;
-            c.drawLine((float) canvas_x / (float) wave_time * 10 * i, 0, (float) canvas_x / (float) wave_time * 10 * i, canvas_y, gridPaint);
-            c.drawText(Integer.toString(time_text), (float) canvas_x / (float) wave_time * 10 * i + canvas_x/100f, (float) canvas_y*31/32, textPaint);
+            c.drawLine((float) canvas_x / wave_time * 10 * i, 0, (float) canvas_x / wave_time * 10 * i, canvas_y, gridPaint);
+            c.drawText(Integer.toString(time_text), (float) canvas_x / wave_time * 10 * i + canvas_x/100f, (float) canvas_y*31/32, textPaint);
         }
         for (int i=1; i<(float) canvas_y/8; i++) {
             c.drawLine(0, (float) canvas_y/8*i, canvas_x, (float) canvas_y/8*i, gridPaint);
         }
         c.drawLine(0, (float) canvas_y/2, canvas_x, (float) canvas_y/2, gridPaint2);
         shift = shift - ((float) desired_loop_time *wave_speed);
-        for (int i=0; i<(int) wave.length; i++) {
-            c.drawRect(((float) canvas_x/ (float) wave_points) * i + (float) bar_width/2 + shift,
+        for (int i=0; i<wave.length; i++) {
+            c.drawRect(((float) canvas_x/ (float) wave_points) * i + bar_width/2 + shift,
                     canvas_y/2 - canvas_y/2*canvas_y_drawable*wave[i]/max_y,
-                    ((float) canvas_x/ (float) wave_points) * i + (float) bar_width*3/2 + shift,
+                    ((float) canvas_x/ (float) wave_points) * i + bar_width*3/2 + shift,
                     canvas_y/2 + canvas_y/2*canvas_y_drawable*wave[i]/max_y, wavePaint);
         }
         time_from_beginning = Calendar.getInstance().getTimeInMillis() - time_start;
@@ -555,18 +555,18 @@ public class RecordActivity extends Activity {
         for (int i = 0; i < ind_stop_std.length; i++) {
             if (ind_stop_std[i] > 0) {
                 for (int j = Math.max(ind_start_std[i], 0); j <= ind_stop_std[i]; j++) {
-                    c.drawRect(((float) canvas_x / (float) wave_points) * j + (float) bar_width / 2 + shift,
+                    c.drawRect(((float) canvas_x / (float) wave_points) * j + bar_width / 2 + shift,
                             canvas_y / 2 - canvas_y / 2 * canvas_y_drawable * wave[j] / max_y,
-                            ((float) canvas_x / (float) wave_points) * j + (float) bar_width * 3 / 2 + shift,
+                            ((float) canvas_x / (float) wave_points) * j + bar_width * 3 / 2 + shift,
                             canvas_y / 2 + canvas_y / 2 * canvas_y_drawable * wave[j] / max_y, waveHighlightPaint);
                 }
             }
         }
         if (isRecordingStd) {
             for (int i = Math.max(ind_start_std[ind_start_std.length - 1], 0); i <= ind_wave_current; i++) {
-                c.drawRect(((float) canvas_x / (float) wave_points) * i + (float) bar_width / 2 + shift,
+                c.drawRect(((float) canvas_x / (float) wave_points) * i + bar_width / 2 + shift,
                         canvas_y / 2 - canvas_y / 2 * canvas_y_drawable * wave[i] / max_y,
-                        ((float) canvas_x / (float) wave_points) * i + (float) bar_width * 3 / 2 + shift,
+                        ((float) canvas_x / (float) wave_points) * i + bar_width * 3 / 2 + shift,
                         canvas_y / 2 + canvas_y / 2 * canvas_y_drawable * wave[i] / max_y, waveHighlightPaint);
             }
         }
@@ -575,17 +575,17 @@ public class RecordActivity extends Activity {
         for (int i = 0; i < ind_start.length; i++) {
             if (ind_stop[i] > 0 && (i != ind_start.length-1 || waveAnimation <= 0)) {
                 for (int j = Math.max(ind_start[i], 0); j <= ind_stop[i]; j++) {
-                    c.drawRect(((float) canvas_x / (float) wave_points) * j + (float) bar_width / 2 + shift,
+                    c.drawRect(((float) canvas_x / (float) wave_points) * j + bar_width / 2 + shift,
                             canvas_y / 2 - canvas_y / 2 * canvas_y_drawable * wave[j] / max_y,
-                            ((float) canvas_x / (float) wave_points) * j + (float) bar_width * 3 / 2 + shift,
+                            ((float) canvas_x / (float) wave_points) * j + bar_width * 3 / 2 + shift,
                             canvas_y / 2 + canvas_y / 2 * canvas_y_drawable * wave[j] / max_y, waveHighlightPaint);
                 }
             }
             if (waveAnimation > 0 && i == ind_start.length-1) {
                 for (int j = (int) Math.max(ind_stop[i] - Math.min(wave_points, ind_stop[i] - ind_start[i]) * (1 - waveAnimation), 0); j <= ind_stop[i]; j++) {
-                    c.drawRect(((float) canvas_x / (float) wave_points) * j + (float) bar_width / 2 + shift,
+                    c.drawRect(((float) canvas_x / (float) wave_points) * j + bar_width / 2 + shift,
                             canvas_y / 2 - canvas_y / 2 * canvas_y_drawable * wave[j] / max_y,
-                            ((float) canvas_x / (float) wave_points) * j + (float) bar_width * 3 / 2 + shift,
+                            ((float) canvas_x / (float) wave_points) * j + bar_width * 3 / 2 + shift,
                             canvas_y / 2 + canvas_y / 2 * canvas_y_drawable * wave[j] / max_y, waveHighlightPaint);
                 }
                 waveAnimation = waveAnimation - waveAnimationDecreaseRate;
@@ -809,8 +809,6 @@ public class RecordActivity extends Activity {
             }
         }
         path.mkdirs();
-        File file = new File(path.getPath()+"/"+mFileName);
-        file.exists();
 
         try {
             recordingFile = File.createTempFile(mFileName,".pcm",path);
@@ -1315,7 +1313,7 @@ public class RecordActivity extends Activity {
                             dosStd.writeShort(buffer[j]);
                         }
                     }
-                    publishProgress(new Integer(write_count));
+                    publishProgress(write_count);
                     write_count = write_count + 1;
                     time_old = time_new;
                 }
